@@ -56,7 +56,7 @@ class AssignmentService : Service() {
         // so existing entries also alert at start.
         assignmentRef.addChildEventListener(object : ChildEventListener {
             override fun onChildAdded(dataSnapshot: DataSnapshot, previousChildName: String?) {
-                if (dataSnapshot.a()) {
+                if (dataSnapshot.exists()) {
                     // The flags are only ever assigned non-null booleans, so these assertions
                     // hold.
                     if (MainActivity.soundEnabled!!) {
@@ -78,11 +78,11 @@ class AssignmentService : Service() {
                         val pendingIntent = PendingIntent.getActivity(applicationContext, 0, notifyIntent, 0)
 
                         val builder = NotificationCompat.Builder(applicationContext, channelId)
-                        builder.G(R.drawable.app_icon)
-                        builder.n(dataSnapshot.d().toString())
-                        builder.C(0)
-                        builder.m(pendingIntent)
-                        builder.i(true)
+                        builder.setSmallIcon(R.drawable.app_icon)
+                        builder.setContentTitle(dataSnapshot.value.toString())
+                        builder.setPriority(0)
+                        builder.setContentIntent(pendingIntent)
+                        builder.setAutoCancel(true)
 
                         // Repeated calls with the same id reuse the existing channel, and its
                         // importance cannot be raised afterwards.
@@ -91,20 +91,20 @@ class AssignmentService : Service() {
                             val importance = NotificationManager.IMPORTANCE_HIGH
                             val mChannel = NotificationChannel(channelId, name, importance)
 
-                            builder.k(channelId)
+                            builder.setChannelId(channelId)
                             notificationManager.createNotificationChannel(mChannel)
                         }
 
                         // Keeps the low 32 bits of the clock, so each alert normally gets a new id
                         // and does not replace earlier ones.
-                        notificationManager.notify(System.currentTimeMillis().toInt(), builder.b())
+                        notificationManager.notify(System.currentTimeMillis().toInt(), builder.build())
                     }
                 }
             }
 
             // Mirrors onChildAdded, so changes to one must be copied to the other.
             override fun onChildChanged(dataSnapshot: DataSnapshot, p1: String?) {
-                if (dataSnapshot.a()) {
+                if (dataSnapshot.exists()) {
                     if (MainActivity.soundEnabled!!) {
                         if (!isServiceRunning(SoundService::class.java)) {
                             val intent = Intent(applicationContext, SoundService::class.java)
@@ -119,22 +119,22 @@ class AssignmentService : Service() {
                         val pendingIntent = PendingIntent.getActivity(applicationContext, 0, notifyIntent, 0)
 
                         val builder = NotificationCompat.Builder(applicationContext, channelId)
-                        builder.G(R.drawable.app_icon)
-                        builder.n(dataSnapshot.d().toString())
-                        builder.C(0)
-                        builder.m(pendingIntent)
-                        builder.i(true)
+                        builder.setSmallIcon(R.drawable.app_icon)
+                        builder.setContentTitle(dataSnapshot.value.toString())
+                        builder.setPriority(0)
+                        builder.setContentIntent(pendingIntent)
+                        builder.setAutoCancel(true)
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             val name = "NOTIFICATION_CHANNEL_NAME"
                             val importance = NotificationManager.IMPORTANCE_HIGH
                             val mChannel = NotificationChannel(channelId, name, importance)
 
-                            builder.k(channelId)
+                            builder.setChannelId(channelId)
                             notificationManager.createNotificationChannel(mChannel)
                         }
 
-                        notificationManager.notify(System.currentTimeMillis().toInt(), builder.b())
+                        notificationManager.notify(System.currentTimeMillis().toInt(), builder.build())
                     }
                 }
             }
