@@ -60,7 +60,7 @@ class PartnerStart {
             FirebaseDatabase.getInstance().getReference("notification-partner/$shop/$i").setValue(text)
             serve()
         }
-        for (notification in shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications) {
+        for (notification in shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications.sortedBy { it.`when` }) {
             println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE))
         }
         val player = running[SoundService::class.java.name]?.get()?.let {
