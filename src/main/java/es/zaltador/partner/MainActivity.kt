@@ -57,8 +57,10 @@ class MainActivity: FlutterActivity() {
         // prefix on each key.
         val prefs: SharedPreferences? = this.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
 
-        // Any key change rereads both flags. Until the first change, the companion defaults of
-        // true apply.
+        // Both flags are read at start and reread on any key change; a key not stored yet reads
+        // as true.
+        notifyEnabled = prefs?.getBoolean("flutter.flycar_notify", true)
+        soundEnabled = prefs?.getBoolean("flutter.flycar_sound", true)
         prefs?.registerOnSharedPreferenceChangeListener { sharedPreferences, key ->
             notifyEnabled = sharedPreferences.getBoolean("flutter.flycar_notify", true)
             soundEnabled = sharedPreferences.getBoolean("flutter.flycar_sound", true)

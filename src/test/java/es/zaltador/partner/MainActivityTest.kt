@@ -55,5 +55,8 @@ class MainActivityTest {
         prefs.edit().putBoolean("flutter.flycar_notify", true).putBoolean("flutter.flycar_sound", false).commit()
         assertEquals(true, MainActivity.notifyEnabled)
         assertEquals(false, MainActivity.soundEnabled)
+        MainActivity.soundEnabled = true
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals(false, MainActivity.soundEnabled)
     }
 }
