@@ -26,6 +26,10 @@ class DatabaseReference internal constructor(private val db: FirebaseDatabase, p
         return listener
     }
 
+    fun removeEventListener(listener: ChildEventListener) {
+        db.listeners[path]?.remove(listener)
+    }
+
     @Suppress("UNCHECKED_CAST")
     fun setValue(value: Any?) {
         // Each listener above this path hears of its own child that holds the write.

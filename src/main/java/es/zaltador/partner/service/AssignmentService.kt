@@ -12,6 +12,7 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import es.zaltador.partner.MainActivity
 import es.zaltador.partner.R
@@ -40,6 +41,8 @@ class AssignmentService : Service() {
     private var binder: IBinder? = null
     private var startMode: Int = 0             // indicates how to behave if the service is killed
     private var allowRebind: Boolean = false                // indicates whether onRebind should be used
+    private var assignmentRef: DatabaseReference? = null
+    private var assignmentListener: ChildEventListener? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -48,13 +51,14 @@ class AssignmentService : Service() {
         // Built once. A null shopId becomes the literal segment "null", and a later shopId takes
         // effect only after the service is recreated.
         val assignmentRef = db.getReference("notification-partner/${MainActivity.shopId}")
+        this.assignmentRef = assignmentRef
 
         val notificationManager =
             this.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // Firebase calls onChildAdded for every child already present when the listener attaches,
         // so existing entries also alert at start.
-        assignmentRef.addChildEventListener(object : ChildEventListener {
+        assignmentListener = assignmentRef.addChildEventListener(object : ChildEventListener {
             override fun onChildAdded(dataSnapshot: DataSnapshot, previousChildName: String?) {
                 if (dataSnapshot.exists()) {
                     // The flags are only ever assigned non-null booleans, so these assertions
@@ -177,6 +181,7 @@ class AssignmentService : Service() {
     }
 
     override fun onDestroy() {
+        assignmentListener?.let { assignmentRef?.removeEventListener(it) }
         super.onDestroy()
     }
 }

@@ -47,10 +47,12 @@ class AssignmentServiceTest {
     fun alertsForPresentAddedAndChangedAssignments() {
         MainActivity.shopId = 1
         write(1, "a", "Order 1")
-        Robolectric.buildService(AssignmentService::class.java).create()
+        val service = Robolectric.buildService(AssignmentService::class.java).create()
         write(1, "b", "Order 2")
         write(1, "a", "Order 1 again")
         write(2, "c", "Another shop's order")
+        service.destroy()
+        write(1, "d", "Order after stop")
 
         val titles = notifications.map { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() }
         assertEquals(setOf("Order 1", "Order 2", "Order 1 again"), titles.toSet())
