@@ -43,6 +43,7 @@ class AssignmentService : Service() {
     private var allowRebind: Boolean = false                // indicates whether onRebind should be used
     private var assignmentRef: DatabaseReference? = null
     private var assignmentListener: ChildEventListener? = null
+    private var notificationId = System.currentTimeMillis().toInt()
 
     override fun onCreate() {
         super.onCreate()
@@ -99,9 +100,9 @@ class AssignmentService : Service() {
                             notificationManager.createNotificationChannel(mChannel)
                         }
 
-                        // Keeps the low 32 bits of the clock, so each alert normally gets a new id
-                        // and does not replace earlier ones.
-                        notificationManager.notify(System.currentTimeMillis().toInt(), builder.build())
+                        // Ids count up from the clock's low 32 bits at start, so each alert gets a
+                        // new id and does not replace earlier ones.
+                        notificationManager.notify(notificationId++, builder.build())
                     }
                 }
             }
@@ -138,7 +139,7 @@ class AssignmentService : Service() {
                             notificationManager.createNotificationChannel(mChannel)
                         }
 
-                        notificationManager.notify(System.currentTimeMillis().toInt(), builder.build())
+                        notificationManager.notify(notificationId++, builder.build())
                     }
                 }
             }

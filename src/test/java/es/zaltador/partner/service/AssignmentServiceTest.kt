@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.media.MediaPlayer
 import android.media.RingtoneManager
-import android.os.SystemClock
 import com.google.firebase.database.FirebaseDatabase
 import es.zaltador.partner.MainActivity
 import es.zaltador.partner.R
@@ -35,9 +34,7 @@ class AssignmentServiceTest {
         MainActivity.soundEnabled = true
     }
 
-    /** Writes an assignment as the server does, a second later than the last, as the notification ids come from the clock. */
     private fun write(shop: Int, key: String, title: String) {
-        SystemClock.sleep(1000)
         FirebaseDatabase.getInstance().getReference("notification-partner/$shop/$key").setValue(title)
     }
 
@@ -47,6 +44,7 @@ class AssignmentServiceTest {
     fun alertsForPresentAddedAndChangedAssignments() {
         MainActivity.shopId = 1
         write(1, "a", "Order 1")
+        repeat(20) { write(1, "p$it", "Early order $it") }
         val service = Robolectric.buildService(AssignmentService::class.java).create()
         write(1, "b", "Order 2")
         write(1, "a", "Order 1 again")
@@ -55,8 +53,8 @@ class AssignmentServiceTest {
         write(1, "d", "Order after stop")
 
         val titles = notifications.map { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() }
-        assertEquals(setOf("Order 1", "Order 2", "Order 1 again"), titles.toSet())
-        assertEquals(3, titles.size)
+        assertEquals(setOf("Order 1", "Order 2", "Order 1 again") + List(20) { "Early order $it" }, titles.toSet())
+        assertEquals(23, titles.size)
         val notification = notifications.first()
         assertEquals("10001", notification.channelId)
         assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel("10001").importance)
