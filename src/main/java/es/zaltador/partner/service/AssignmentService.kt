@@ -12,6 +12,7 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import es.zaltador.partner.MainActivity
@@ -108,7 +109,7 @@ class AssignmentService : Service() {
             }
 
             // Mirrors onChildAdded, so changes to one must be copied to the other.
-            override fun onChildChanged(dataSnapshot: DataSnapshot, p1: String?) {
+            override fun onChildChanged(dataSnapshot: DataSnapshot, previousChildName: String?) {
                 if (dataSnapshot.exists()) {
                     if (MainActivity.soundEnabled!!) {
                         if (!isServiceRunning(SoundService::class.java)) {
@@ -145,13 +146,13 @@ class AssignmentService : Service() {
             }
 
             // Removals, moves and cancellation leave sound and notifications untouched.
-            override fun onChildRemoved(p0: DataSnapshot) {
+            override fun onChildRemoved(dataSnapshot: DataSnapshot) {
             }
 
-            override fun onChildMoved(p0: DataSnapshot, p1: String?) {
+            override fun onChildMoved(dataSnapshot: DataSnapshot, previousChildName: String?) {
             }
 
-            override fun onCancelled(p0: com.google.firebase.database.DatabaseError) {
+            override fun onCancelled(databaseError: DatabaseError) {
             }
         })
     }
