@@ -86,7 +86,7 @@ class AssignmentService : Service() {
                         val builder = NotificationCompat.Builder(applicationContext, channelId)
                         builder.setSmallIcon(R.drawable.app_icon)
                         builder.setContentTitle(dataSnapshot.value.toString())
-                        builder.setPriority(0)
+                        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT)
                         builder.setContentIntent(pendingIntent)
                         builder.setAutoCancel(true)
 
@@ -127,7 +127,7 @@ class AssignmentService : Service() {
                         val builder = NotificationCompat.Builder(applicationContext, channelId)
                         builder.setSmallIcon(R.drawable.app_icon)
                         builder.setContentTitle(dataSnapshot.value.toString())
-                        builder.setPriority(0)
+                        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT)
                         builder.setContentIntent(pendingIntent)
                         builder.setAutoCancel(true)
 
